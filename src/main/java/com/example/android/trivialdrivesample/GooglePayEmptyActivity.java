@@ -22,7 +22,7 @@ public class GooglePayEmptyActivity extends Activity {
         {
             if (GooglePlayHelper.mHelper == null)
             {
-                GooglePayEmptyActivity.logDebug("mHelper is null!");
+                logDebug("mHelper is null!");
                 finish();
                 return;
             }
@@ -30,19 +30,19 @@ public class GooglePayEmptyActivity extends Activity {
             // default handler before closing.
             if (!GooglePlayHelper.mHelper.handleActivityResult(requestCode, resultCode, data))
             {
-                GooglePayEmptyActivity.logDebug("mHelper not handled...");
+                logDebug("mHelper not handled...");
                 super.onActivityResult(requestCode, resultCode, data);
                 finish();
                 return;
             }
             finish();
-            GooglePayEmptyActivity.logDebug("onActivityResult handled by IABUtil.");
+            logDebug("onActivityResult handled by IABUtil.");
             return;
         }
         catch (Throwable e)
         {
             finish();
-            GooglePayEmptyActivity.logDebug("Error: " + e.getLocalizedMessage());
+            logDebug("Error: " + e.getLocalizedMessage());
         }
     }
 

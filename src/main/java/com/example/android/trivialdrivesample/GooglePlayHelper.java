@@ -183,7 +183,7 @@ public class GooglePlayHelper {
 		// Stops start-up while a placeholder key is still in place.
 		if (base64EncodedPublicKey.contains("CONSTRUCT_YOUR")) throw new RuntimeException("Please put your app's public key in MainActivity.java. See README.");
 	
-		Log.d(GooglePlayHelper.TAG, "Creating IAB helper.");
+		Log.d(TAG, "Creating IAB helper.");
 		mHelper = new IabHelper(UnityPlayer.currentActivity, base64EncodedPublicKey);
 
 		// enable debug logging (for a production application, you should set
@@ -191,24 +191,24 @@ public class GooglePlayHelper {
 		mHelper.enableDebugLogging(true);
 	
 		// Connect to the billing service; the inventory is queried once setup finishes
-		Log.d(GooglePlayHelper.TAG, "Starting setup.");
+		Log.d(TAG, "Starting setup.");
 		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			public void onIabSetupFinished(IabResult result) {
-				Log.d(GooglePlayHelper.TAG, "Setup finished.");
+				Log.d(TAG, "Setup finished.");
 	
 				if (!result.isSuccess()) {
 					// Oh noes, there was a problem.
-					GooglePlayHelper.complain("Problem setting up in-app billing: " + result);
+					complain("Problem setting up in-app billing: " + result);
 					return;
 				}
 	
 				// have we been disposed of in the meantime? If so, quit.
-                if (GooglePlayHelper.mHelper == null)
+                if (mHelper == null)
                 {
                     return;
                 }
 				
-				Log.d(GooglePlayHelper.TAG, "Setup successful. Querying inventory.");
+				Log.d(TAG, "Setup successful. Querying inventory.");
 				// Pay refuses to start until this is set, which only happens after a successful
 				// setup.
 				initSuccess = true;
