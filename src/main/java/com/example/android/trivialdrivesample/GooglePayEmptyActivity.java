@@ -47,9 +47,9 @@ public class GooglePayEmptyActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         GooglePlayHelper.PayInOtherActivity(this);
     }
 }
